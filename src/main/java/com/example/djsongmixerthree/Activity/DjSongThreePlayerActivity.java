@@ -1,0 +1,223 @@
+package com.example.djsongmixerthree.Activity;
+
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.FileProvider;
+
+import com.example.djsongmixerthree.R;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Plays a single file whose path comes from the "Path" extra, with a seek bar, play/pause and
+ * share.
+ */
+public class DjSongThreePlayerActivity extends AppCompatActivity {
+
+    double finalTime;
+    private RelativeLayout back;
+    private TextView startTime, endTime;
+    private SeekBar mediaSeekbar;
+    private ImageView playPause;
+    private Button share;
+    boolean paused = false;
+    private String path;
+    private int position;
+
+    private int songlistcount;
+
+    private double startti = 0.0;
+    private double finalti = 0.0;
+    private Handler myHandler = new Handler();
+    private MediaPlayer player;
+
+    private Handler handler;
+
+    /**
+     * Ticks every 100 ms. Once the player is released (back or share), the next tick calls
+     * onBackPressed, which closes the screen.
+     */
+    private Runnable UpdateSongTime = new Runnable() {
+        public void run() {
+            if (player == null || paused) {
+                onBackPressed();
+                return;
+            }
+            startti = player.getCurrentPosition();
+            // Formats seconds as "00:0N". At 12 s this shows "00:012" until the time passes 10 s
+            // in milliseconds; after that "00:%d" shows "00:12". Past 59 s the seconds do not wrap
+            // into minutes.
+            startTime.setText(String.format("00:0%d",
+                    TimeUnit.MILLISECONDS.toSeconds((long) startti)));
+            if (startti > 10000) {
+                startTime.setText(String.format("00:%d",
+                        TimeUnit.MILLISECONDS.toSeconds((long) startti)));
+            }
+            mediaSeekbar.setProgress((int) startti);
+            myHandler.postDelayed(this, 100);
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.djsongthreeactivity_player);
+
+        findViewByid();
+        player = new MediaPlayer();
+        mediaSeekbar.setClickable(false);
+
+        back.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View arg0) {
+                onBackPressed();
+            }
+        });
+        path = getIntent().getStringExtra("Path");
+        // Throws NumberFormatException if the "Position" extra is missing or not numeric.
+        position = Integer.parseInt(getIntent()
+                .getStringExtra("Position"));
+
+        Log.e("rty", "onCreate: " + position);
+        try {
+            player.setDataSource(path);
+            // prepare runs synchronously here, and the prepared listener is only set after this
+            // point. So onPrepared may never fire, and endTime is filled only by startPlayer's
+            // defaults.
+            player.prepare();
+            player.start();
+            playPause.setImageResource(R.drawable.pause_p);
+
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        startPlayer();
+
+        playPause.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View arg0) {
+                if (player.isPlaying()) {
+                    player.pause();
+                    playPause.setImageResource(R.drawable.play_p);
+                } else {
+                    player.start();
+                    playPause.setImageResource(R.drawable.pause_p);
+
+                }
+            }
+        });
+        player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                playPause.setImageResource(R.drawable.play_p);
+            }
+        });
+
+        player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+            @Override
+            public void onPrepared(MediaPlayer mediaPlayer) {
+                finalTime = player.getDuration();
+                endTime.setText(String.format("00:0%d",
+                        TimeUnit.MILLISECONDS.toSeconds((long) finalTime)));
+                if (finalTime > 10000) {
+                    endTime.setText(String.format("00:%d",
+                            TimeUnit.MILLISECONDS.toSeconds((long) finalTime)));
+                }
+                mediaSeekbar.setMax((int) finalTime);
+            }
+        });
+        share.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                // The player is released before the share chooser opens, so the UpdateSongTime
+                // tick that follows closes this screen.
+                if (player != null) {
+                    player.stop();
+                    player.reset();
+                    player.release();
+                    player = null;
+                }
+                playPause.setImageResource(R.drawable.play_p);
+                final Uri uri = Uri.parse(path);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("audio/*");
+
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
+                    shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getApplicationContext(), "com.onekallainc.djsongmixerthree.provider", new File(String.valueOf(uri))));
+                } else {
+                    shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(uri.toString())));
+
+                }
+                shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                startActivity(Intent.createChooser(shareIntent, "Share audio File"));
+            }
+        });
+
+
+    }
+
+    /**
+     * Reads the duration right away, which is valid only because prepare() already succeeded. If
+     * setDataSource failed, these calls run on an unprepared player.
+     */
+    private void startPlayer() {
+        startTime.setText(R.string.time);
+        endTime.setText(R.string.time);
+
+        handler = new Handler();
+        runOnUiThread(new Runnable() {
+            public void run() {
+                if (player != null && !paused) {
+                    mediaSeekbar.setProgress(player.getCurrentPosition());
+                }
+                handler.postDelayed(this, 100);
+            }
+        });
+        finalti = player.getDuration();
+        startti = player.getCurrentPosition();
+        mediaSeekbar.setMax((int) finalti);
+        mediaSeekbar.setProgress((int) startti);
+        myHandler.postDelayed(UpdateSongTime, 100);
+    }
+
+    private void findViewByid() {
+        back = findViewById(R.id.back);
+        startTime = findViewById(R.id.startTime);
+        endTime = findViewById(R.id.endTime);
+        mediaSeekbar = findViewById(R.id.mediaSeekbar);
+        share = findViewById(R.id.share);
+        playPause = findViewById(R.id.playPause);
+
+    }
+
+    /**
+     * The player is released before finishing, so audio stops and the Runnables see it as null.
+     */
+    public void onBackPressed() {
+        if (player != null) {
+            player.stop();
+            player.reset();
+            player.release();
+            player = null;
+        }
+        playPause.setImageResource(R.drawable.play_p);
+        super.onBackPressed();
+
+    }
+
+}
