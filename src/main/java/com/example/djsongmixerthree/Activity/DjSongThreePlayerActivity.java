@@ -101,12 +101,11 @@ public class DjSongThreePlayerActivity extends AppCompatActivity {
             player.prepare();
             player.start();
             playPause.setImageResource(R.drawable.pause_p);
+            startPlayer();
 
         } catch (IOException e) {
             e.printStackTrace();
         }
-
-        startPlayer();
 
         playPause.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
@@ -172,8 +171,8 @@ public class DjSongThreePlayerActivity extends AppCompatActivity {
     }
 
     /**
-     * Reads the duration right away, which is valid only because prepare() already succeeded. If
-     * setDataSource failed, these calls run on an unprepared player.
+     * Reads the duration right away, which is valid only because prepare() already succeeded, so it
+     * is called only after that.
      */
     private void startPlayer() {
         startTime.setText(R.string.time);
