@@ -24,6 +24,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.example.djsongmixerthree.Activity.DjSongThreeMyCreationActivity;
@@ -44,9 +45,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 /**
  * My Creation's jobs on .mp3 files in the app's folder, reached from the start screen.
@@ -57,8 +60,19 @@ public class MyCreationTest {
     private Context context;
     private File folder;
 
+    /**
+     * FileProvider keeps each authority's roots in a static cache, which outlives the test whose
+     * external storage folder it holds; each test has its own folder.
+     */
+    static void forgetFileProviderRoots() throws ReflectiveOperationException {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
+
     @Before
-    public void setUp() {
+    public void setUp() throws ReflectiveOperationException {
+        forgetFileProviderRoots();
         context = RuntimeEnvironment.getApplication();
         folder = new File(Environment.getExternalStorageDirectory(), context.getString(R.string.app_name));
     }

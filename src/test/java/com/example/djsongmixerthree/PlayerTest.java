@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.example.djsongmixerthree.Activity.DjSongThreePlayerActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +35,11 @@ public class PlayerTest {
 
     private final String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/"
             + RuntimeEnvironment.getApplication().getString(R.string.app_name) + "/song.mp3";
+
+    @Before
+    public void setUp() throws ReflectiveOperationException {
+        MyCreationTest.forgetFileProviderRoots();
+    }
 
     private DjSongThreePlayerActivity open() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DjSongThreePlayerActivity.class);
