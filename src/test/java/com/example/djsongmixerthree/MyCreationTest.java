@@ -104,10 +104,11 @@ public class MyCreationTest {
         return names;
     }
 
-    private Dialog options(DjSongThreeMyCreationActivity activity, int row) {
+    /** Opens the options dialog of the first row, "b". */
+    private Dialog options(DjSongThreeMyCreationActivity activity) {
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView list = activity.findViewById(R.id.rcvmycreation);
-        list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.more).performClick();
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.more).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("b.mp3", ((TextView) dialog.findViewById(R.id.ringtoneName)).getText().toString());
         return dialog;
@@ -154,7 +155,7 @@ public class MyCreationTest {
     @Test
     public void shareSendsFileProviderUri() throws IOException {
         DjSongThreeMyCreationActivity activity = openWithFiles();
-        options(activity, 0).findViewById(R.id.shareRingtone).performClick();
+        options(activity).findViewById(R.id.shareRingtone).performClick();
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -172,12 +173,12 @@ public class MyCreationTest {
         DjSongThreeMyCreationActivity activity = openWithFiles();
         File b = new File(folder, "b.mp3");
 
-        options(activity, 0).findViewById(R.id.deleteRingtone).performClick();
+        options(activity).findViewById(R.id.deleteRingtone).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertTrue(b.exists());
         assertEquals(Arrays.asList("b", "c", "a"), rows(activity));
 
-        options(activity, 0).findViewById(R.id.deleteRingtone).performClick();
+        options(activity).findViewById(R.id.deleteRingtone).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(b.exists());
@@ -187,7 +188,7 @@ public class MyCreationTest {
     }
 
     private EditText rename(DjSongThreeMyCreationActivity activity, String name) {
-        options(activity, 0).findViewById(R.id.renameRingtone).performClick();
+        options(activity).findViewById(R.id.renameRingtone).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         EditText field = dialog.findViewById(R.id.editText);
         field.setText(name);
@@ -219,7 +220,7 @@ public class MyCreationTest {
         shadowOf(context.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OP_WRITE_SETTINGS,
                 Process.myUid(), context.getPackageName(), AppOpsManager.MODE_ERRORED);
         DjSongThreeMyCreationActivity activity = openWithFiles();
-        options(activity, 0).findViewById(R.id.setRingtone).performClick();
+        options(activity).findViewById(R.id.setRingtone).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, intent.getAction());
         assertEquals(Uri.parse("package:com.example.djsongmixerthree"), intent.getData());
@@ -229,7 +230,7 @@ public class MyCreationTest {
     @Test
     public void setRingtoneInsertsFileAndMakesItDefault() throws IOException {
         DjSongThreeMyCreationActivity activity = openWithFiles();
-        options(activity, 0).findViewById(R.id.setRingtone).performClick();
+        options(activity).findViewById(R.id.setRingtone).performClick();
         String path = new File(folder, "b.mp3").getAbsolutePath();
         ShadowContentResolver resolver = shadowOf(activity.getContentResolver());
         assertEquals(MediaStore.MediaColumns.DATA + "=\"" + path + "\"", resolver.getDeleteStatements().get(0).getWhere());
