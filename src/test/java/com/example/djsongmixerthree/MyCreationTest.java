@@ -77,14 +77,13 @@ public class MyCreationTest {
         folder = new File(Environment.getExternalStorageDirectory(), context.getString(R.string.app_name));
     }
 
-    private File write(String name, long modified) throws IOException {
+    private void write(String name, long modified) throws IOException {
         folder.mkdirs();
         File file = new File(folder, name + ".mp3");
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(new byte[]{1, 2, 3});
         }
         assertTrue(file.setLastModified(modified));
-        return file;
     }
 
     private DjSongThreeMyCreationActivity open() {
