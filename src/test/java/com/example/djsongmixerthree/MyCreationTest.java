@@ -1,17 +1,21 @@
 package com.example.djsongmixerthree;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -232,7 +236,9 @@ public class MyCreationTest {
         options(activity).findViewById(R.id.setRingtone).performClick();
         String path = new File(folder, "b.mp3").getAbsolutePath();
         ShadowContentResolver resolver = shadowOf(activity.getContentResolver());
-        assertEquals(MediaStore.MediaColumns.DATA + "=\"" + path + "\"", resolver.getDeleteStatements().get(0).getWhere());
+        ShadowContentResolver.DeleteStatement delete = resolver.getDeleteStatements().get(0);
+        assertEquals(MediaStore.MediaColumns.DATA + "=?", delete.getWhere());
+        assertArrayEquals(new String[]{path}, delete.getSelectionArgs());
         ShadowContentResolver.InsertStatement insert = resolver.getInsertStatements().get(0);
         ContentValues values = insert.getContentValues();
         assertEquals(path, values.getAsString(MediaStore.MediaColumns.DATA));
@@ -240,5 +246,23 @@ public class MyCreationTest {
         assertEquals(ContentUris.withAppendedId(insert.getUri(), 1),
                 RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE));
         assertEquals(context.getString(R.string.ringtonesuccess), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void setRingtoneWhoseInsertFailsKeepsDefaultAndShowsNoSuccess() throws IOException {
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
+            public boolean onCreate() { return true; }
+            public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
+            public String getType(Uri uri) { return null; }
+            public Uri insert(Uri uri, ContentValues values) { return null; }
+            public int delete(Uri uri, String selection, String[] args) { return 0; }
+            public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+        });
+        Uri before = Uri.parse("content://media/external/audio/media/7");
+        RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE, before);
+        DjSongThreeMyCreationActivity activity = openWithFiles();
+        options(activity).findViewById(R.id.setRingtone).performClick();
+        assertEquals(before, RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE));
+        assertNull(ShadowToast.getLatestToast());
     }
 }

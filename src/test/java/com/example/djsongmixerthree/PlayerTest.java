@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -21,10 +22,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 /**
@@ -41,11 +44,15 @@ public class PlayerTest {
         MyCreationTest.forgetFileProviderRoots();
     }
 
-    private DjSongThreePlayerActivity open() {
+    private ActivityController<DjSongThreePlayerActivity> controller() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DjSongThreePlayerActivity.class);
         intent.putExtra("Path", path);
         intent.putExtra("Position", "0");
-        return Robolectric.buildActivity(DjSongThreePlayerActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(DjSongThreePlayerActivity.class, intent).setup();
+    }
+
+    private DjSongThreePlayerActivity open() {
+        return controller().get();
     }
 
     private DjSongThreePlayerActivity play() {
@@ -76,6 +83,28 @@ public class PlayerTest {
         run(3100);
         assertEquals("00:03", text(activity, R.id.startTime));
         assertTrue(seekBar.getProgress() >= 3000);
+    }
+
+    @Test
+    public void timesPastAMinuteShowMinutesAndSeconds() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(75000, 0));
+        DjSongThreePlayerActivity activity = open();
+        assertEquals("01:15", text(activity, R.id.endTime));
+        run(70050);
+        assertEquals("01:10", text(activity, R.id.startTime));
+    }
+
+    @Test
+    public void destroyWithoutBackReleasesPlayerAndStopsTicks() throws ReflectiveOperationException {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(12000, 0));
+        ActivityController<DjSongThreePlayerActivity> controller = controller();
+        Field field = DjSongThreePlayerActivity.class.getDeclaredField("player");
+        field.setAccessible(true);
+        MediaPlayer player = (MediaPlayer) field.get(controller.get());
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        run(1000);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test

@@ -305,7 +305,7 @@ public class DjSongThreeMyCreationActivity extends AppCompatActivity implements 
                                 values.put(MediaStore.MediaColumns.TITLE, "Ring");
                                 values.put(MediaStore.MediaColumns.SIZE, file.length());
                                 values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
-                                values.put(MediaStore.Audio.Media.ARTIST, R.string.app_name);
+                                values.put(MediaStore.Audio.Media.ARTIST, getResources().getString(R.string.app_name));
                                 values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
                                 values.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);
                                 values.put(MediaStore.Audio.Media.IS_ALARM, false);
@@ -316,13 +316,15 @@ public class DjSongThreeMyCreationActivity extends AppCompatActivity implements 
                                 // Any existing media-store row for the same path is removed first,
                                 // so the insert that follows does not leave duplicate entries for
                                 // this file.
-                                getContentResolver().delete(uri, MediaStore.MediaColumns.DATA + "=\"" + file.getAbsolutePath() + "\"", null);
+                                getContentResolver().delete(uri, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
 
                                 final Uri newUri = getContentResolver().insert(uri, values);
-                                // If the insert returns null, that null is passed on as the
-                                // default ringtone.
-                                RingtoneManager.setActualDefaultRingtoneUri(DjSongThreeMyCreationActivity.this, RingtoneManager.TYPE_RINGTONE, newUri);
-                                Toast.makeText(DjSongThreeMyCreationActivity.this, getResources().getText(R.string.ringtonesuccess), Toast.LENGTH_SHORT).show();
+                                // If the insert fails and returns null, the default ringtone is
+                                // left as it was and no success is shown.
+                                if (newUri != null) {
+                                    RingtoneManager.setActualDefaultRingtoneUri(DjSongThreeMyCreationActivity.this, RingtoneManager.TYPE_RINGTONE, newUri);
+                                    Toast.makeText(DjSongThreeMyCreationActivity.this, getResources().getText(R.string.ringtonesuccess), Toast.LENGTH_SHORT).show();
+                                }
                                 dialog.dismiss();
                             }
 
@@ -382,11 +384,10 @@ public class DjSongThreeMyCreationActivity extends AppCompatActivity implements 
                                         File newFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath()
                                                 + "/" + getResources().getString(R.string.app_name) + "/" + fileName + (".mp3"));
 
-                                        // The return value of renameTo is ignored, so the list is
-                                        // updated even if the file on disk kept its old name.
-                                        oldFile.renameTo(newFile);
-
-                                        ringtones.set(position, fileName);
+                                        // The row takes the new name only if the file on disk did.
+                                        if (oldFile.renameTo(newFile)) {
+                                            ringtones.set(position, fileName);
+                                        }
                                         refreshRingAdapter();
                                         notifyDataSetChanged();
                                         renameD.dismiss();

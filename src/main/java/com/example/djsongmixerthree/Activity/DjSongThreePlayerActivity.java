@@ -59,15 +59,10 @@ public class DjSongThreePlayerActivity extends AppCompatActivity {
                 return;
             }
             startti = player.getCurrentPosition();
-            // Formats seconds as "00:0N". At 12 s this shows "00:012" until the time passes 10 s
-            // in milliseconds; after that "00:%d" shows "00:12". Past 59 s the seconds do not wrap
-            // into minutes.
-            startTime.setText(String.format("00:0%d",
-                    TimeUnit.MILLISECONDS.toSeconds((long) startti)));
-            if (startti > 10000) {
-                startTime.setText(String.format("00:%d",
-                        TimeUnit.MILLISECONDS.toSeconds((long) startti)));
-            }
+            // Formats the position as minutes and seconds, "mm:ss".
+            startTime.setText(String.format("%02d:%02d",
+                    TimeUnit.MILLISECONDS.toMinutes((long) startti),
+                    TimeUnit.MILLISECONDS.toSeconds((long) startti) % 60));
             mediaSeekbar.setProgress((int) startti);
             myHandler.postDelayed(this, 100);
         }
@@ -95,9 +90,8 @@ public class DjSongThreePlayerActivity extends AppCompatActivity {
         Log.e("rty", "onCreate: " + position);
         try {
             player.setDataSource(path);
-            // prepare runs synchronously here, and the prepared listener is only set after this
-            // point. So onPrepared may never fire, and endTime is filled only by startPlayer's
-            // defaults.
+            // prepare runs synchronously here; the prepared event it raises is posted, so it
+            // reaches the listener set below once onCreate returns, and that fills endTime.
             player.prepare();
             player.start();
             playPause.setImageResource(R.drawable.pause_p);
@@ -130,12 +124,9 @@ public class DjSongThreePlayerActivity extends AppCompatActivity {
             @Override
             public void onPrepared(MediaPlayer mediaPlayer) {
                 finalTime = player.getDuration();
-                endTime.setText(String.format("00:0%d",
-                        TimeUnit.MILLISECONDS.toSeconds((long) finalTime)));
-                if (finalTime > 10000) {
-                    endTime.setText(String.format("00:%d",
-                            TimeUnit.MILLISECONDS.toSeconds((long) finalTime)));
-                }
+                endTime.setText(String.format("%02d:%02d",
+                        TimeUnit.MILLISECONDS.toMinutes((long) finalTime),
+                        TimeUnit.MILLISECONDS.toSeconds((long) finalTime) % 60));
                 mediaSeekbar.setMax((int) finalTime);
             }
         });
@@ -217,6 +208,23 @@ public class DjSongThreePlayerActivity extends AppCompatActivity {
         playPause.setImageResource(R.drawable.play_p);
         super.onBackPressed();
 
+    }
+
+    /**
+     * Leaving without back or share (rotation, or the system closing the screen) stops the ticks and
+     * releases the player here.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        myHandler.removeCallbacks(UpdateSongTime);
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+        if (player != null) {
+            player.release();
+            player = null;
+        }
     }
 
 }
