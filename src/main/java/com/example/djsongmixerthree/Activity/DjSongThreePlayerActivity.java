@@ -73,7 +73,7 @@ public class DjSongThreePlayerActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.djsongthreeactivity_player);
 
-        findViewByid();
+        findViews();
         player = new MediaPlayer();
         mediaSeekbar.setClickable(false);
 
@@ -185,7 +185,7 @@ public class DjSongThreePlayerActivity extends AppCompatActivity {
         myHandler.postDelayed(UpdateSongTime, 100);
     }
 
-    private void findViewByid() {
+    private void findViews() {
         back = findViewById(R.id.back);
         startTime = findViewById(R.id.startTime);
         endTime = findViewById(R.id.endTime);
