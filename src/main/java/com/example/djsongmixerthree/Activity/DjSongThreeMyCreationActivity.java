@@ -201,14 +201,14 @@ public class DjSongThreeMyCreationActivity extends AppCompatActivity implements 
                     }
 
                     TextView ringName = dialog.findViewById(R.id.ringtoneName);
-                    LinearLayout shareRealtone = dialog.findViewById(R.id.shareRingtone);
-                    LinearLayout deleteRealtone = dialog.findViewById(R.id.deleteRingtone);
+                    LinearLayout shareRingtone = dialog.findViewById(R.id.shareRingtone);
+                    LinearLayout deleteRingtone = dialog.findViewById(R.id.deleteRingtone);
                     LinearLayout renameRingtone = dialog.findViewById(R.id.renameRingtone);
                     LinearLayout setAsRingtone = dialog.findViewById(R.id.setRingtone);
 
                     ringName.setText(ringtones.get(position) + (".mp3"));
 
-                    shareRealtone.setOnClickListener(new View.OnClickListener() {
+                    shareRingtone.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
 
@@ -234,7 +234,7 @@ public class DjSongThreeMyCreationActivity extends AppCompatActivity implements 
 
                     });
 
-                    deleteRealtone.setOnClickListener(new View.OnClickListener() {
+                    deleteRingtone.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
 
