@@ -160,8 +160,7 @@ public class DjSongThreeMyCreationActivity extends AppCompatActivity implements 
         @Override
         public ItemRowHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.djsongthreering_item, null);
-            ItemRowHolder mh = new ItemRowHolder(v);
-            return mh;
+            return new ItemRowHolder(v);
         }
 
         @Override
@@ -178,7 +177,7 @@ public class DjSongThreeMyCreationActivity extends AppCompatActivity implements 
                     Intent intent = new Intent(DjSongThreeMyCreationActivity.this, DjSongThreePlayerActivity.class);
                     // "Position" goes across as a string because the player reads it with
                     // getStringExtra and Integer.parseInt.
-                    intent.putExtra("Path", path + "/" + ringtones.get(position) + (".mp3"));
+                    intent.putExtra("Path", path + "/" + ringtones.get(position) + ".mp3");
                     intent.putExtra("Position", "" + position);
                     intent.getStringExtra("Data" + count);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -206,13 +205,13 @@ public class DjSongThreeMyCreationActivity extends AppCompatActivity implements 
                     LinearLayout renameRingtone = dialog.findViewById(R.id.renameRingtone);
                     LinearLayout setAsRingtone = dialog.findViewById(R.id.setRingtone);
 
-                    ringName.setText(ringtones.get(position) + (".mp3"));
+                    ringName.setText(ringtones.get(position) + ".mp3");
 
                     shareRingtone.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
 
-                            final Uri uri = Uri.parse(path + "/" + ringtones.get(position) + (".mp3"));
+                            final Uri uri = Uri.parse(path + "/" + ringtones.get(position) + ".mp3");
                             Intent shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("audio/*");
 
@@ -249,7 +248,7 @@ public class DjSongThreeMyCreationActivity extends AppCompatActivity implements 
                                             .getAbsolutePath()
                                             + "/"
                                             + getResources().getString(R.string.app_name)
-                                            + "/" + ringtones.get(position) + (".mp3"));
+                                            + "/" + ringtones.get(position) + ".mp3");
                                     Log.e("asd", "onClick: " + file);
                                     file.delete();
 
@@ -299,7 +298,7 @@ public class DjSongThreeMyCreationActivity extends AppCompatActivity implements 
                                 startActivityForResult(intent, 3);
 
                             } else {
-                                File file = new File(path + "/" + ringtones.get(position) + (".mp3"));
+                                File file = new File(path + "/" + ringtones.get(position) + ".mp3");
                                 final ContentValues values = new ContentValues();
                                 values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
                                 values.put(MediaStore.MediaColumns.TITLE, "Ring");
@@ -379,10 +378,10 @@ public class DjSongThreeMyCreationActivity extends AppCompatActivity implements 
 
                                         File oldFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath()
                                                 + "/" + getResources().getString(R.string.app_name)
-                                                + "/" + ringtones.get(position) + (".mp3"));
+                                                + "/" + ringtones.get(position) + ".mp3");
 
                                         File newFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath()
-                                                + "/" + getResources().getString(R.string.app_name) + "/" + fileName + (".mp3"));
+                                                + "/" + getResources().getString(R.string.app_name) + "/" + fileName + ".mp3");
 
                                         // The row takes the new name only if the file on disk did.
                                         if (oldFile.renameTo(newFile)) {
